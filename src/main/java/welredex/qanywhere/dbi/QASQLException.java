@@ -1,0 +1,17 @@
+package welredex.qanywhere.dbi;
+
+import java.sql.SQLException;
+
+/**
+ * A failure of the message store, with the store's error code (getErrorCode).
+ */
+public class QASQLException extends SQLException {
+
+    public QASQLException(String msg, int errorCode) {
+        super(msg, null, errorCode);
+    }
+
+    QASQLException(SQLException cause) {
+        super(cause.getMessage(), cause.getSQLState(), cause.getErrorCode(), cause);
+    }
+}
