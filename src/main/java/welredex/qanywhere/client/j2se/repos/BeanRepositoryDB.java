@@ -212,11 +212,7 @@ class BeanRepositoryDB implements BeanRepository {
                 marks.append(i == 0 ? "?" : ", ?");
             }
             sql.append(") VALUES (").append(marks).append(")");
-            try (PreparedStatement ps = c.prepareStatement(sql.toString())) {
-                for (int i = 0; i < columns.size(); i++)
-                    bind(ps, i + 1, values.get(i), ((Mapping) columns.get(i)).type);
-                ps.executeUpdate();
-            }
+            execute(c, sql.toString(), values, columns);
             end(txn);
         } catch (SQLException e) {
             throw failed(e, txn);
@@ -239,11 +235,7 @@ class BeanRepositoryDB implements BeanRepository {
             ArrayList values = new ArrayList();
             StringBuffer sql = new StringBuffer("DELETE FROM ").append(helper.getTableName())
                     .append(whereKeys(bean, values));
-            try (PreparedStatement ps = c.prepareStatement(sql.toString())) {
-                for (int i = 0; i < values.size(); i++)
-                    bind(ps, i + 1, values.get(i), ((Mapping) keys.get(i)).type);
-                ps.executeUpdate();
-            }
+            execute(c, sql.toString(), values, keys);
             end(txn);
         } catch (SQLException e) {
             throw failed(e, txn);
@@ -325,16 +317,23 @@ class BeanRepositoryDB implements BeanRepository {
             }
             sql.append(whereKeys(bean, values));
             sets.addAll(keys);
-            int count;
-            try (PreparedStatement ps = c.prepareStatement(sql.toString())) {
-                for (int i = 0; i < values.size(); i++)
-                    bind(ps, i + 1, values.get(i), ((Mapping) sets.get(i)).type);
-                count = ps.executeUpdate();
-            }
+            int count = execute(c, sql.toString(), values, sets);
             end(txn);
             return count;
         } catch (SQLException e) {
             throw failed(e, txn);
+        }
+    }
+
+    /**
+     * Runs a write with values bound in the types of their mappings; returns the rows changed.
+     */
+    private static int execute(Connection c, String sql, List values, List mappings)
+            throws SQLException {
+        try (PreparedStatement ps = c.prepareStatement(sql)) {
+            for (int i = 0; i < values.size(); i++)
+                bind(ps, i + 1, values.get(i), ((Mapping) mappings.get(i)).type);
+            return ps.executeUpdate();
         }
     }
 
