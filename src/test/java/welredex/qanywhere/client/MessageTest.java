@@ -131,12 +131,20 @@ public class MessageTest extends StoreCase {
         assertArrayEquals(data, readAllBinary((QABinaryMessage) m.getMessageNoWait("q")));
         assertNull(m.getMessageNoWait("q"));
 
-        QAManager z = open(0, "COMPRESSION_LEVEL", "6");
+        QAManager z = open(0, "COMPRESSION_LEVEL", "9");
         put(z, "z", big);
         assertEquals(big, body(z.getMessageNoWait("z")));
 
         QAManager streamed = open(1, "MAX_IN_MEMORY_MESSAGE_SIZE", "500");
         put(streamed, "s", big);
+        put(z, "s", big);
+        bin = z.createBinaryMessage();
+        bin.writeBinary(data, 0, data.length);
+        z.putMessage("s", bin);
         assertEquals(big, readAllText((QATextMessage) streamed.getMessageNoWait("s")));
+        assertEquals(big, readAllText((QATextMessage) streamed.getMessageNoWait("s")));
+        QABinaryMessage got = (QABinaryMessage) streamed.getMessageNoWait("s");
+        assertEquals(data.length, got.getBodyLength());
+        assertArrayEquals(data, readAllBinary(got));
     }
 }

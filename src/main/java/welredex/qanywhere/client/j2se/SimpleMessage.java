@@ -9,6 +9,8 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.zip.DataFormatException;
+import java.util.zip.Inflater;
 
 /**
  * Base of the text and binary messages: headers, properties and the body state. A body is
@@ -133,7 +135,8 @@ abstract class SimpleMessage implements QAMessage {
 
     /**
      * Reads the next bytes of a body that is not in memory, from readIndex and across its parts,
-     * into buf and advances readIndex. Returns the count read, 0 at the end of the body.
+     * into buf and advances readIndex. A compressed body is uncompressed, so readIndex and the
+     * count are those of the original body. Returns the count read, 0 at the end of the body.
      */
     long readContent(byte[] buf) throws QAExceptionImpl {
         int filled = 0;
@@ -141,38 +144,84 @@ abstract class SimpleMessage implements QAMessage {
             mgrBase.checkIsOpen();
             try {
                 BeanRepositoryTransaction txn = mgrBase.startSubTransaction();
-                int part = 0;
-                long offset = readIndex;
-                while (part < _partIds.length - 1 && offset >= _partLengths[part]) {
-                    offset -= _partLengths[part];
-                    part++;
-                }
-                // A read may run on into the next part, so a character cut at a part boundary
-                // comes back whole.
-                while (filled < buf.length && part < _partIds.length) {
-                    byte[] dest = (filled == 0) ? buf : new byte[buf.length - filled];
-                    long read = mgrBase.getMsgRepos().getContentBytes(_partIds[part], offset,
-                            dest, txn);
-                    if (read <= 0) {
-                        part++;
-                        offset = 0;
-                        continue;
-                    }
-                    if (dest != buf)
-                        System.arraycopy(dest, 0, buf, filled, (int) read);
-                    filled += read;
-                    offset += read;
-                }
+                if (Boolean.TRUE.equals(props.get("ias_Compressed")))
+                    filled = readUncompressed(buf, txn);
+                else
+                    filled = readStored(readIndex, buf, txn);
                 mgrBase.endSubTransaction();
             } catch (BeanRepositoryException e) {
                 mgrBase.throwError(ResMan.getString("IDS_QANYLIB_MSG_RETRIEVE_ERROR"),
                         e.getMessage(), 1007, e.getErrorCode());
+            } catch (DataFormatException e) {
+                mgrBase.throwError("Failed to uncompress message content", 1007);
             } finally {
                 mgrBase.cleanUpSubTransaction();
             }
         }
         readIndex += filled;
         return filled;
+    }
+
+    /**
+     * Reads the stored bytes from the given offset, across the parts, into buf. Returns the count
+     * read, 0 at the end.
+     */
+    private int readStored(long offset, byte[] buf, BeanRepositoryTransaction txn)
+            throws BeanRepositoryException {
+        int filled = 0;
+        int part = 0;
+        while (part < _partIds.length - 1 && offset >= _partLengths[part]) {
+            offset -= _partLengths[part];
+            part++;
+        }
+        // A read may run on into the next part, so a character cut at a part boundary comes
+        // back whole.
+        while (filled < buf.length && part < _partIds.length) {
+            byte[] dest = (filled == 0) ? buf : new byte[buf.length - filled];
+            long read = mgrBase.getMsgRepos().getContentBytes(_partIds[part], offset, dest, txn);
+            if (read <= 0) {
+                part++;
+                offset = 0;
+                continue;
+            }
+            if (dest != buf)
+                System.arraycopy(dest, 0, buf, filled, (int) read);
+            filled += read;
+            offset += read;
+        }
+        return filled;
+    }
+
+    /**
+     * Uncompresses the stored parts, joined in order, from their start, skips the readIndex bytes
+     * already read and fills buf with the bytes that follow. Returns the count, 0 at the end.
+     */
+    private int readUncompressed(byte[] buf, BeanRepositoryTransaction txn)
+            throws BeanRepositoryException, DataFormatException {
+        Inflater inflater = new Inflater();
+        try {
+            byte[] in = new byte[65536];
+            byte[] skipped = new byte[65536];
+            long stored = 0;
+            long skip = readIndex;
+            int filled = 0;
+            while (filled < buf.length && !inflater.finished() && !inflater.needsDictionary()) {
+                if (inflater.needsInput()) {
+                    int read = readStored(stored, in, txn);
+                    if (read <= 0)
+                        break;
+                    stored += read;
+                    inflater.setInput(in, 0, read);
+                }
+                if (skip > 0)
+                    skip -= inflater.inflate(skipped, 0, (int) Math.min(skip, skipped.length));
+                else
+                    filled += inflater.inflate(buf, filled, buf.length - filled);
+            }
+            return filled;
+        } finally {
+            inflater.end();
+        }
     }
 
     public String getMessageID() {
