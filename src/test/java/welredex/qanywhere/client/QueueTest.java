@@ -110,6 +110,25 @@ public class QueueTest extends StoreCase {
     }
 
     @Test
+    public void browsedMessagesCarryTheirStatus() throws Exception {
+        QAManager m = open(0);
+        put(m, "q", "received");
+        put(m, "q", "waiting");
+        m.cancelMessage(put(m, "other\\q", "cancelled"));
+        m.getMessageNoWait("q");
+        List<Integer> statuses = new ArrayList<Integer>();
+        for (Enumeration e = m.browseMessages(); e.hasMoreElements();)
+            statuses.add(((QAMessage) e.nextElement()).getIntProperty("ias_Status"));
+        assertEquals(Arrays.asList(20, 1, 40), statuses);
+
+        QAManager streamed = open(1, "MAX_IN_MEMORY_MESSAGE_SIZE", "10");
+        String id = put(streamed, "other\\q", "a text over the limit");
+        streamed.cancelMessage(id);
+        QAMessage cancelled = (QAMessage) streamed.browseMessagesByID(id).nextElement();
+        assertNull(((QATextMessage) cancelled).readText(100));
+    }
+
+    @Test
     public void queueDepths() throws Exception {
         QAManager m = open(0);
         put(m, "q", "a");

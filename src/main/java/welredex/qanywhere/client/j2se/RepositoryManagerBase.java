@@ -1336,6 +1336,7 @@ public abstract class RepositoryManagerBase implements QAManagerBase {
         qamsg.setPriority(msgobj.getPriority());
         qamsg.setStringProperty("ias_Originator", msgobj
                 .getOriginator());
+        qamsg.setIntProperty("ias_Status", msgobj.getStatus());
         try {
             // Populate DeliveryCount
             MessagePropsObject obj = new MessagePropsObject();
