@@ -62,6 +62,16 @@ public class MessageStoreDriver implements Driver {
 
     private static long commitCount;
 
+    /**
+     * Per thread: the commit count at its last return from the wait hook, moved on by its own
+     * commits while no other commit came between.
+     */
+    private static final ThreadLocal seen = new ThreadLocal() {
+        protected Object initialValue() {
+            return new long[] {-1};
+        }
+    };
+
     static {
         try {
             DriverManager.registerDriver(new MessageStoreDriver());
@@ -142,14 +152,18 @@ public class MessageStoreDriver implements Driver {
         }
     }
 
-    /** ml_qa_user_group.ml_qa_client_wait_hook(name, timeout): waits up to timeout ms for a commit. */
+    /**
+     * ml_qa_user_group.ml_qa_client_wait_hook(name, timeout): returns at once when another commit
+     * was made since the caller last looked, else waits up to timeout ms for one.
+     */
     public static void waitHook(String name, int timeout) throws InterruptedException {
         synchronized (commits) {
-            long seen = commitCount;
+            long[] last = (long[]) seen.get();
             long end = System.currentTimeMillis() + timeout;
-            for (long left = timeout; commitCount == seen && left > 0;
+            for (long left = timeout; commitCount == last[0] && left > 0;
                     left = end - System.currentTimeMillis())
                 commits.wait(left);
+            last[0] = commitCount;
         }
     }
 
@@ -189,8 +203,12 @@ public class MessageStoreDriver implements Driver {
             ps.setString(1, eng);
             ps.executeUpdate();
             ps.close();
-            st.execute("INSERT INTO ml_qa_user_group.ml_qa_global_props_client (Name, Value)"
-                    + " VALUES ('ias_Stored_End_Progress', '0')");
+            ps = conn.prepareStatement(
+                    "INSERT INTO ml_qa_user_group.ml_qa_global_props_client (Name, Value) VALUES (?, ?)");
+            ps.setString(1, "ias_Stored_End_Progress");
+            ps.setString(2, "0");
+            ps.executeUpdate();
+            ps.close();
         } catch (IOException e) {
             throw new SQLException(e);
         } finally {
@@ -237,6 +255,9 @@ public class MessageStoreDriver implements Driver {
                     return wrap(result, Statement.class);
                 if (name.equals("commit")) {
                     synchronized (commits) {
+                        long[] last = (long[]) seen.get();
+                        if (last[0] == commitCount)
+                            last[0]++;
                         commitCount++;
                         commits.notifyAll();
                     }

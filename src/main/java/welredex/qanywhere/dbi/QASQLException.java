@@ -7,10 +7,6 @@ import java.sql.SQLException;
  */
 public class QASQLException extends SQLException {
 
-    public QASQLException(String msg, int errorCode) {
-        super(msg, null, errorCode);
-    }
-
     QASQLException(SQLException cause) {
         super(cause.getMessage(), cause.getSQLState(), cause.getErrorCode(), cause);
     }

@@ -11,7 +11,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
 
 import org.junit.Test;
 
@@ -72,17 +71,8 @@ public class ListenerTest extends StoreCase {
                 }
             });
             Thread.sleep(500);
-            // A receiver that only started waiting after a put waits for the next one; one that
-            // is never woken waits its full minute.
-            String got = null;
-            for (int i = 0; got == null && i < 5; i++) {
-                put(sender, "q", "wake");
-                try {
-                    got = blocking.get(2, TimeUnit.SECONDS);
-                } catch (TimeoutException e) {
-                }
-            }
-            assertEquals("wake", got);
+            put(sender, "q", "wake");
+            assertEquals("wake", blocking.get(5, TimeUnit.SECONDS));
         } finally {
             pool.shutdownNow();
         }

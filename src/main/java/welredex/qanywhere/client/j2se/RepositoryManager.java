@@ -29,8 +29,6 @@ public class RepositoryManager extends RepositoryManagerBase implements QAManage
     }
 
     public void open(short mode) throws QAExceptionImpl {
-        if (mode != 0 && mode != 1)
-            throwError(ResMan.getString("IDS_QANYLIB_INVALID_MODE"), 1000);
         _mode = mode;
         internalOpen();
     }
