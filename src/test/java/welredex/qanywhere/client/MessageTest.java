@@ -76,6 +76,14 @@ public class MessageTest extends StoreCase {
         assertTrue(got.getExpiration().getTime() > System.currentTimeMillis());
         assertEquals(store, got.getStringProperty("ias_Originator"));
         assertNull(m.getMessageTimeout("q", 200));
+
+        QATextMessage reused = text(m, "");
+        reused.reset();
+        assertEquals("", reused.readText(5));
+        reused.clearBody();
+        reused.setText("new");
+        reused.reset();
+        assertEquals("new", reused.readText(5));
     }
 
     @Test

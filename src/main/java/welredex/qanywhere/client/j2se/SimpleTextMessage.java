@@ -33,6 +33,7 @@ class SimpleTextMessage extends SimpleMessage implements QATextMessage {
 		super.clearBody();
 		_readOnlyText = null;
 		_writeOnlyText = null;
+		_readAllText = false;
 	}
 
 	/**
@@ -239,6 +240,7 @@ class SimpleTextMessage extends SimpleMessage implements QATextMessage {
 			// The size becomes -1 when no text was written.
 			setInternalContentSize((_readOnlyText == null) ? -1 : _readOnlyText.length());
 		}
+		_readAllText = false;
 		super.reset();
 	}
 
