@@ -107,6 +107,15 @@ public class QueueTest extends StoreCase {
         String local = put(m, "q", "local");
         m.getMessageNoWait("q");
         assertError(1019, () -> m.cancelMessage(local));
+
+        agentSql("insert into ml_qa_user_group.ml_qa_global_props_client (Name, Value)"
+                + " values ('ias_MaxUploadSize', '10')");
+        m.reOpen();
+        String split = put(m, "other\\q", "a body in parts");
+        String seqnos = "select count(distinct Seqno) from ml_qa_user_group.ml_qa_delivery_client";
+        Object before = agentSql(seqnos);
+        assertTrue(m.cancelMessage(split));
+        assertEquals(before, agentSql(seqnos));
     }
 
     @Test

@@ -24,7 +24,7 @@ class DeliveryRepositoryDB extends DelegatingBeanRepository {
       return new String[] { "MsgId","Address" };
     }
     /**
-     * Reads from this table leave out these four columns.
+     * Reads from and writes to this table leave out these four columns.
      */
     public String[] getExcludeReadableProps() {
       return new String[] { 
@@ -34,7 +34,7 @@ class DeliveryRepositoryDB extends DelegatingBeanRepository {
         "Seqno" };
     }
     public String[] getExcludeWritableProps() {
-      return getIncludeReadableProps();
+      return getExcludeReadableProps();
     }
   }
 }
