@@ -175,6 +175,14 @@ public class QueueTest extends StoreCase {
         assertError(1026, () -> m.getIntStoreProperty("b.x"));
         assertError(1026, () -> m.getIntStoreProperty("device.Type"));
         assertError(1027, () -> m.setStringStoreProperty("ias_Mine", "1"));
+
+        String table = "ml_qa_user_group.ml_qa_global_props_client";
+        String progress = " where Name = 'ias_Stored_End_Progress'";
+        agentSql("update " + table + " set Value = null" + progress);
+        m.setStringStoreProperty("s", "after null progress");
+        agentSql("delete from " + table + progress);
+        m.setStringStoreProperty("s", "without progress");
+        assertEquals("without progress", m.getStringStoreProperty("s"));
     }
 
     @Test

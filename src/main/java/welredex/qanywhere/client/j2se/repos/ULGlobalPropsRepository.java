@@ -76,21 +76,22 @@ class ULGlobalPropsRepository extends GlobalPropsRepository {
 
     /**
      * Next value is the stored end progress plus one, read inside the same transaction. "41.7"
-     * parses to 41.7, truncates to 41 and gives 42. A value that is not a number gives 1.
+     * parses to 41.7, truncates to 41 and gives 42. A value that is missing, null or not a number
+     * gives 1.
      */
     private Long getNextStoredProgress(BeanRepositoryTransaction aTransaction) 
         throws BeanRepositoryException {
 
         long tmp;
 
-        GlobalPropertyObject gp = get("ias_Stored_End_Progress", aTransaction);
-
         try {
+            GlobalPropertyObject gp = get("ias_Stored_End_Progress", aTransaction);
+
             tmp = (long)Double.parseDouble(gp.getValue());
 
             tmp++;
         }
-        catch (NumberFormatException e) {
+        catch (NumberFormatException | NullPointerException | NotFoundException e) {
             tmp = 1;
         }
 
