@@ -21,8 +21,8 @@ class ULSyncStatRepository extends SyncStatRepository {
 	// update( int ops, BeanRepositoryTransaction txn )
 	public void update( int ops, BeanRepositoryTransaction txn ) throws BeanRepositoryException { 
 				
-	// Up to three attempts with one second between them. If all three hit the conflict, the loop
-	// ends without throwing.
+	// Up to three attempts with one second between them. If all three hit the conflict, the last
+	// conflict is thrown.
 	for( int i=0; i < 3; i++ ) {
 
 		try {
@@ -37,7 +37,7 @@ class ULSyncStatRepository extends SyncStatRepository {
 			break;
 		}
 		catch( BeanRepositoryException bre ) {
-			if( bre.getErrorCode() == SQLE_ROW_UPDATED_SINCE_READ ) {
+			if( bre.getErrorCode() == SQLE_ROW_UPDATED_SINCE_READ && i < 2 ) {
 				try {
 					// An interrupt is swallowed and the retry goes on.
 					Thread.sleep(1000L);
@@ -52,7 +52,7 @@ class ULSyncStatRepository extends SyncStatRepository {
 	}
 
 	try {
-	 	// Sent even when every attempt hit the conflict. Only this variant notifies "agentq".
+	 	// Sent only once the update is written. Only this variant notifies "agentq".
 	 	txn.getConnection().sendNotification( "agentq", "recv" );
 	}
 	catch( QASQLException qae ) {
@@ -75,7 +75,7 @@ class ULSyncStatRepository extends SyncStatRepository {
 			break;
 		}
 		catch( BeanRepositoryException bre ) {
-			if( bre.getErrorCode() == SQLE_ROW_UPDATED_SINCE_READ ) {
+			if( bre.getErrorCode() == SQLE_ROW_UPDATED_SINCE_READ && i < 2 ) {
 				try {
 					Thread.sleep(1000L);
 				}
