@@ -65,11 +65,18 @@ public class QueueTest extends StoreCase {
 
     @Test
     public void selectorOperators() throws Exception {
+        open(0).close();
+        agentSql("insert into ml_qa_user_group.ml_qa_global_props_client (Name, Value)"
+                + " values ('ias_MaxUploadSize', '10')");
         QAManager m = open(0);
         put(m, "q", "a", "red", 1, 4);
         put(m, "q", "b", "it's", 2, 4);
         put(m, "q", "c", "blue", 3, 4);
+        QATextMessage split = text(m, "a body in parts");
+        split.setPriority(9);
+        m.putMessage("q", split);
         String[][] cases = { { "color = 'red' OR size = 3 AND color = 'x'", "a" },
+                { "ias_Priority = 9 OR color = 'x'", "a body in parts" },
                 { "(color = 'red' OR size = 3) AND NOT color = 'red'", "c" },
                 { "color LIKE 'bl%'", "c" }, { "color NOT LIKE '%e%'", "b" },
                 { "color = 'it''s'", "b" }, { "size >= 2 AND size <> 3", "b" },

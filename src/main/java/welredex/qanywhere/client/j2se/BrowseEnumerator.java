@@ -33,7 +33,7 @@ class BrowseEnumerator implements Enumeration {
         } else if (kind == 4) {
             ExpressionUnparser u = ExpressionUnparser.getUnparser(mgr.getStoreType());
             try {
-                selector = "(" + u.ruleToSql(arg) + ")";
+                selector = u.ruleToSql(arg);
             } catch (ParserException e) {
                 mgr.throwError(ResMan.getString("IDS_QANYLIB_SELECTOR_SYNTAX_ERROR"),
                         e.getMessage(), 1023);

@@ -114,11 +114,11 @@ class SAMessageRepository extends MessageRepository {
     public Enumeration getMsgIdsBySelector(String aSelector, java.util.ArrayList params, BeanRepositoryTransaction aTransaction) 
         throws BeanRepositoryException {
 
-	// The selector is joined with a plain "and", so AND binds tighter than any top-level OR inside
-	// it. The caller's params fill the selector, and the single extra parameter fills "Address <>
-	// ?".
+	// The selector is wrapped in parentheses, so a top-level OR inside it cannot escape the
+	// exclusions. The caller's params fill the selector, and the single extra parameter fills
+	// "Address <> ?".
 	FilterBySelector filter = new FilterBySelector(null,
-						       aSelector + " and " + "Address <> ? and Kind & 16 = 0 ",
+						       "(" + aSelector + ") and " + "Address <> ? and Kind & 16 = 0 ",
 						       1, 
 						       params, 
 						       SchemaNames.BASIC_ORDER_BY);

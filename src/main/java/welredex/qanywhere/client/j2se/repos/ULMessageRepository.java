@@ -110,9 +110,10 @@ class ULMessageRepository extends MessageRepository  {
   public Enumeration getMsgIdsBySelector( String selector, ArrayList bindvalues, BeanRepositoryTransaction txn ) throws BeanRepositoryException {
 	  	 
 	String valueName = "mr.MsgId";
-	// The caller's selector is wrapped unchanged. Its placeholders bind from bindvalues, and the
-	// trailing dr.Address placeholder is the single extra value counted by the 1.
-	String filterStr = selector + " and dr.Address <> ? and Kind & 16 = 0 ";
+	// The caller's selector is wrapped in parentheses, so a top-level OR in it cannot escape the
+	// exclusions. Its placeholders bind from bindvalues, and the trailing dr.Address placeholder
+	// is the single extra value counted by the 1.
+	String filterStr = "(" + selector + ") and dr.Address <> ? and Kind & 16 = 0 ";
 	FilterBySelector filterBySelector = new FilterBySelector( null, filterStr, 1, bindvalues, SchemaNames.BASIC_ORDER_BY );
     // "Q" binds to dr.Address <> ?, so rows addressed to "Q" are left out.
     return (Enumeration)msgRepos.getValues( valueName, filterBySelector, new String [] { "Q" }, false, txn );
