@@ -169,7 +169,10 @@ public abstract class RepositoryManagerBase implements QAManagerBase {
                     cleanUpSubTransaction();
                 }
             } catch (Exception ex) {
-                // The listener object is cleared on failure, so the next start builds a new one.
+                // On failure a running listener thread is closed and its object cleared, so the
+                // next start builds a new one.
+                if (_listenerThreadObj != null)
+                    _listenerThreadObj.setState(ListenerThread.STATE_CLOSED);
                 _listenerThreadObj = null;
                 throwError(ResMan.getString("IDS_QANYLIB_INIT_THREAD_ERROR"),
                         1008);
@@ -1589,6 +1592,11 @@ public abstract class RepositoryManagerBase implements QAManagerBase {
             _historyRepos = _reposFactory.createHistoryRepository();
             _syncAgent = _reposFactory.createSyncAgent();
         } catch (BeanRepositoryException e) {
+            // The manager is not yet open, so close would not release the factory's connection.
+            try {
+                _reposFactory.close();
+            } catch (BeanRepositoryException ex) {
+            }
             throwError(ResMan.getString("IDS_QANYLIB_MSG_STORE_OPEN_ERROR"), e
                     .getMessage(), 1009, e.getErrorCode());
         }

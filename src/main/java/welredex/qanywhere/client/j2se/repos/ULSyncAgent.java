@@ -193,25 +193,29 @@ class ULSyncAgent implements SyncAgent {
 			// Cleared first so that waitOn and the other calls return early once closing starts.
 			open = false;
 
-			if( createQueue ) {
+			// The factory this agent opened is closed even when destroying the queue fails.
+			try {
+				if( createQueue ) {
 		
-				try {
+					try {
 		
-					BeanRepositoryTransaction createQueueTxn = reposFactory.startTransaction();
-					QAConnection conn = createQueueTxn.getConnection();
-					conn.destroyNotificationQueue( "clientq" );
-					createQueueTxn.commit();
+						BeanRepositoryTransaction createQueueTxn = reposFactory.startTransaction();
+						QAConnection conn = createQueueTxn.getConnection();
+						conn.destroyNotificationQueue( "clientq" );
+						createQueueTxn.commit();
 		
-				}
+					}
 				
-				catch( QASQLException qae ) {
-					throw new BeanRepositoryException( qae.getMessage(), qae.getErrorCode() );
-				}
+					catch( QASQLException qae ) {
+						throw new BeanRepositoryException( qae.getMessage(), qae.getErrorCode() );
+					}
 
+				}
 			}
-						
-			if( reposFactoryOpened )
-				reposFactory.close();
+			finally {
+				if( reposFactoryOpened )
+					reposFactory.close();
+			}
 			
 		}
 		
