@@ -34,8 +34,12 @@ public class MessageTest extends StoreCase {
     }
 
     private static String readAllText(QATextMessage msg) throws QAException {
+        return readAllText(msg, 333);
+    }
+
+    private static String readAllText(QATextMessage msg, int size) throws QAException {
         StringBuilder b = new StringBuilder();
-        for (String s; (s = msg.readText(333)) != null;)
+        for (String s; (s = msg.readText(size)) != null;)
             b.append(s);
         return b.toString();
     }
@@ -77,13 +81,16 @@ public class MessageTest extends StoreCase {
         assertEquals(store, got.getStringProperty("ias_Originator"));
         assertNull(m.getMessageTimeout("q", 200));
 
+        assertEquals("hello \u00e9", got.readText(Integer.MAX_VALUE));
+
         QATextMessage reused = text(m, "");
         reused.reset();
         assertEquals("", reused.readText(5));
         reused.clearBody();
-        reused.setText("new");
+        reused.setText("n\uD83D\uDE00w");
         reused.reset();
-        assertEquals("new", reused.readText(5));
+        assertEquals("n\uD83D\uDE00", reused.readText(2));
+        assertEquals("w", reused.readText(2));
     }
 
     @Test
@@ -110,13 +117,16 @@ public class MessageTest extends StoreCase {
         QABinaryMessage bin = m.createBinaryMessage();
         bin.writeBinary(data, 0, data.length);
         m.putMessage("q", bin);
-        assertEquals(big, readAllText((QATextMessage) m.getMessageNoWait("q")));
+        assertEquals(big, readAllText((QATextMessage) m.getMessageNoWait("q"), 1000));
         assertArrayEquals(data, readAllBinary((QABinaryMessage) m.getMessageNoWait("q")));
+        String emoji = longText(999) + "\uD83D\uDE00" + longText(1000);
+        put(m, "q", emoji);
+        assertEquals(emoji, readAllText((QATextMessage) m.getMessageNoWait("q"), 1000));
 
         QATransactionalManager t = openTx("MAX_IN_MEMORY_MESSAGE_SIZE", "1000");
         put(t, "tq", big);
         t.commit();
-        assertEquals(big, readAllText((QATextMessage) t.getMessageNoWait("tq")));
+        assertEquals(big, readAllText((QATextMessage) t.getMessageNoWait("tq"), Integer.MAX_VALUE));
 
         QAManager implicit = open(0, "MAX_IN_MEMORY_MESSAGE_SIZE", "1000");
         put(implicit, "iq", big);

@@ -179,10 +179,19 @@ class SimpleTextMessage extends SimpleMessage implements QATextMessage {
 				i=props.get("ias_Status") == null?null:(Integer)props.get("ias_Status");
 				if(i != null && i>20) return null;
 				// Four UTF-8 bytes per requested char always cover size chars, capped at maxSize.
-				int readSize = (4*size)<maxSize?(4*size):(int)maxSize;
+				int readSize = (4L*size)<maxSize?(4*size):(int)maxSize;
 				buffer = new byte[readSize];
 				numBytes = (int)readContent(buffer);
 				if(numBytes <= 0) break; 			// we got everything!!
+				// A UTF-8 character cut at the end of a full chunk is read again with the next one.
+				int lead = numBytes - 1;
+				while(lead > 0 && lead > numBytes - 4 && (buffer[lead] & 0xC0) == 0x80) lead--;
+				int need = (buffer[lead] & 0xE0) == 0xC0 ? 2 : (buffer[lead] & 0xF0) == 0xE0 ? 3
+						: (buffer[lead] & 0xF8) == 0xF0 ? 4 : 1;
+				if(numBytes == readSize && lead > 0 && lead + need > numBytes) {
+					readIndex -= numBytes - lead;
+					numBytes = lead;
+				}
 
 				tmpSize = size-text.length();		// return remaining sized amount
 
@@ -190,7 +199,10 @@ class SimpleTextMessage extends SimpleMessage implements QATextMessage {
 					tmp = new String(buffer, 0, numBytes, "UTF-8");
 				} catch(java.io.UnsupportedEncodingException ue) {
 				}
-				tmp = tmp.substring(0,tmpSize<tmp.length()?tmpSize:tmp.length());
+				int end = tmpSize<tmp.length()?tmpSize:tmp.length();
+				// A character outside the BMP (a surrogate pair) is not cut in half.
+				if(end > 0 && end < tmp.length() && Character.isHighSurrogate(tmp.charAt(end-1))) end++;
+				tmp = tmp.substring(0,end);
 				text = text.append(tmp);
 
 				if(text.length() >= size) break;
@@ -209,12 +221,14 @@ class SimpleTextMessage extends SimpleMessage implements QATextMessage {
 			}
 			// For example, size 3 over "héllo" reads up to 12 bytes, keeps "hél" and advances
 			// readIndex by 4.
-			numBytes = size*4<(buffer.length-readIndex)?(size*4):(int)(buffer.length-readIndex);
+			numBytes = size*4L<(buffer.length-readIndex)?(size*4):(int)(buffer.length-readIndex);
 			try {
 				tmp = new String(buffer, (int)readIndex, numBytes, "UTF-8");
 			} catch(java.io.UnsupportedEncodingException ue) {
 			}
-			tmp = tmp.substring(0,tmp.length()>size?size:tmp.length());
+			int end = tmp.length()>size?size:tmp.length();
+			if(end > 0 && end < tmp.length() && Character.isHighSurrogate(tmp.charAt(end-1))) end++;
+			tmp = tmp.substring(0,end);
 			text = text.append(tmp);
 			try {
 				readIndex +=  text.toString().getBytes("UTF-8").length;
