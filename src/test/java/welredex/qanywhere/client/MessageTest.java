@@ -152,6 +152,10 @@ public class MessageTest extends StoreCase {
         QAManager z = open(0, "COMPRESSION_LEVEL", "9");
         put(z, "z", big);
         assertEquals(big, body(z.getMessageNoWait("z")));
+        QATextMessage twice = text(z, big);
+        z.putMessage("z", twice);
+        m.putMessage("plain", twice);
+        assertEquals(big, body(m.getMessageNoWait("plain")));
 
         QAManager streamed = open(1, "MAX_IN_MEMORY_MESSAGE_SIZE", "500");
         put(streamed, "s", big);

@@ -1234,6 +1234,9 @@ public abstract class RepositoryManagerBase implements QAManagerBase {
             // createMultiPartMsgHeader. Otherwise the reader would not see ias_Compressed and
             // would hand back compressed bytes.
             msg.setBooleanProperty("ias_Compressed", true);
+        } else {
+            // A message put before through a compressing manager keeps no stale flag.
+            msg.props.remove("ias_Compressed");
         }
         // A ttl of 0 means no expiry. The receive filter accepts rows whose Expires is null.
         Date expires = (ttl == 0) ? null : new Date(System
