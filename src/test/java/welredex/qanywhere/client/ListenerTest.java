@@ -11,6 +11,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 
@@ -57,6 +58,29 @@ public class ListenerTest extends StoreCase {
         } catch (QAException e) {
             return e.toString();
         }
+    }
+
+    @Test
+    public void putsGoThroughWhileAnotherThreadWaitsOnTheSameManager() throws Exception {
+        final QAManager m = open(0);
+        final AtomicBoolean done = new AtomicBoolean();
+        ExecutorService pool = Executors.newSingleThreadExecutor();
+        try {
+            Future<Object> waiter = pool.submit(new Callable<Object>() {
+                public Object call() throws Exception {
+                    while (!done.get())
+                        m.getMessageTimeout("empty", 5);
+                    return null;
+                }
+            });
+            for (int i = 0; i < 100; i++)
+                put(m, "q", "m" + i);
+            done.set(true);
+            waiter.get(5, TimeUnit.SECONDS);
+        } finally {
+            pool.shutdownNow();
+        }
+        assertEquals(100, m.getQueueDepth("q", (short) 3));
     }
 
     @Test

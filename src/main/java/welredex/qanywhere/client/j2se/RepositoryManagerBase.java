@@ -314,7 +314,10 @@ public abstract class RepositoryManagerBase implements QAManagerBase {
                         e.getMessage(), 1007, e
                                 .getErrorCode());
             }finally{
-                cleanUpSubTransaction();
+                // Under the lock, so that it cannot roll back another thread's subtransaction.
+                synchronized (_mgrLock) {
+                    cleanUpSubTransaction();
+                }
             }
         }
     }
@@ -354,7 +357,9 @@ public abstract class RepositoryManagerBase implements QAManagerBase {
                         e.getMessage(), 1007, e
                                 .getErrorCode());
             }finally{
-                cleanUpSubTransaction();
+                synchronized (_mgrLock) {
+                    cleanUpSubTransaction();
+                }
             }
         }
     }
