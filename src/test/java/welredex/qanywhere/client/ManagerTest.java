@@ -115,6 +115,16 @@ public class ManagerTest extends StoreCase {
             r.close();
         }
         assertNull(open(1).getMessageNoWait("q"));
+
+        m.open((short) 1);
+        put(m, "q", "again");
+        for (int i = 1; i <= 2; i++) {
+            assertEquals("again", body(m.getMessageNoWait("q")));
+            m.reOpen();
+        }
+        assertNull(m.getMessageNoWait("q"));
+        m.setStringStoreProperty("ias_MaxDeliveryAttempts", null);
+        open(1).close();
     }
 
     @Test

@@ -939,10 +939,12 @@ public abstract class RepositoryManagerBase implements QAManagerBase {
 
     public void setIntStoreProperty(String name, int value)
             throws QAExceptionImpl {
-        // Only the int setter refreshes the in-memory delivery limit. Setting the same name
-        // through the string setter changes only the stored value.
-        if (name.equals("ias_MaxDeliveryAttempts"))
+        // Only the int setter refreshes the in-memory delivery limit, and the copy a later open
+        // reuses. Setting the same name through the string setter changes only the stored value.
+        if (name.equals("ias_MaxDeliveryAttempts")) {
             _maxDeliveryCount = value;
+            _props.put("ias_MaxDeliveryAttempts", String.valueOf(value));
+        }
         setStringStoreProperty(name, String.valueOf(value));
     }
 
@@ -1625,8 +1627,8 @@ public abstract class RepositoryManagerBase implements QAManagerBase {
             }
             _maxDeliveryCount = -1;
             // On the first open the limit is read from the store, or is -1 (no limit) if it is
-            // absent. The result is cached in _props, so a later open reuses it without reading
-            // the store.
+            // absent, null or not a number. The result is cached in _props, so a later open
+            // reuses it without reading the store.
             if (_props.get("ias_MaxDeliveryAttempts") == null) {
                 try {
                     BeanRepositoryTransaction t = startSubTransaction();
@@ -1634,7 +1636,7 @@ public abstract class RepositoryManagerBase implements QAManagerBase {
                             "ias_MaxDeliveryAttempts", t);
                     endSubTransaction();
                     _maxDeliveryCount = Integer.parseInt(gpo.getValue());
-                } catch (NotFoundException ex) {
+                } catch (NotFoundException | NumberFormatException ex) {
                 } finally {
                     cleanUpSubTransaction();
                 }
