@@ -199,10 +199,7 @@ class SimpleTextMessage extends SimpleMessage implements QATextMessage {
 					tmp = new String(buffer, 0, numBytes, "UTF-8");
 				} catch(java.io.UnsupportedEncodingException ue) {
 				}
-				int end = tmpSize<tmp.length()?tmpSize:tmp.length();
-				// A character outside the BMP (a surrogate pair) is not cut in half.
-				if(end > 0 && end < tmp.length() && Character.isHighSurrogate(tmp.charAt(end-1))) end++;
-				tmp = tmp.substring(0,end);
+				tmp = firstChars(tmp, tmpSize);
 				text = text.append(tmp);
 
 				if(text.length() >= size) break;
@@ -226,9 +223,7 @@ class SimpleTextMessage extends SimpleMessage implements QATextMessage {
 				tmp = new String(buffer, (int)readIndex, numBytes, "UTF-8");
 			} catch(java.io.UnsupportedEncodingException ue) {
 			}
-			int end = tmp.length()>size?size:tmp.length();
-			if(end > 0 && end < tmp.length() && Character.isHighSurrogate(tmp.charAt(end-1))) end++;
-			tmp = tmp.substring(0,end);
+			tmp = firstChars(tmp, size);
 			text = text.append(tmp);
 			try {
 				readIndex +=  text.toString().getBytes("UTF-8").length;
@@ -237,6 +232,16 @@ class SimpleTextMessage extends SimpleMessage implements QATextMessage {
 		}
 		// An empty result is returned as null.
 		return text.toString().equals("")?null:text.toString();
+	}
+
+	/**
+	 * The first size chars of text, or all of it when shorter; a surrogate pair (a character
+	 * outside the BMP) at the cut is kept whole, so one more char may come back.
+	 */
+	private static String firstChars(String text, int size) {
+		int end = size<text.length()?size:text.length();
+		if(end > 0 && end < text.length() && Character.isHighSurrogate(text.charAt(end-1))) end++;
+		return text.substring(0,end);
 	}
 
 	/**
