@@ -1511,7 +1511,7 @@ public abstract class RepositoryManagerBase implements QAManagerBase {
         if (umsg.isMultiPartMsg() == false)
             return;
         String msg_parts[] = umsg.getMsgPartIds();
-        DeliveryObject don = (DeliveryObject) umsg.getMsgObject();
+        DeliveryObject don = umsg.getMsgObject();
         int kind = don.getKind();
         String last_id = don.getMsgId();
         // The caller's object is reused for each earlier part with Kind bit 0x10 set, so those
@@ -1853,14 +1853,14 @@ public abstract class RepositoryManagerBase implements QAManagerBase {
                     throw new IllegalArgumentException();
                 }
             }
-            this.logInfo("LOG_FILE=" + (String) _props.get("LOG_FILE"));
+            this.logInfo("LOG_FILE=" + _props.get("LOG_FILE"));
             this.logInfo("LOG_LEVEL=" + level);
             if(_props.get("CONNECT_PARAMS") == null)
                 value = ";eng=qanywhere;uid=ml_qa_user;pwd=qanywhere;";
             else
-                value = ";" + (String) _props.get("CONNECT_PARAMS") + ";";
+                value = ";" + _props.get("CONNECT_PARAMS") + ";";
             // mask passwords before logging the connect parameters
-            String lvalue = (value.toLowerCase());
+            String lvalue = value.toLowerCase();
             StringBuffer b = new StringBuffer();
             int position = 0;
             for (;;) {

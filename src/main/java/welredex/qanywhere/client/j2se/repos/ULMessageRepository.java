@@ -21,11 +21,11 @@ class ULMessageRepository extends MessageRepository  {
   
   public ULMessageRepository( BeanRepositoryFactory factory, int txnLevel ) {
 
-    delivSyncRepos = (BeanRepository)factory.getBeanRepository( DeliverySyncRepositoryDB.class, txnLevel );
-    delivStageRepos = (BeanRepository)factory.getBeanRepository( DeliveryStageNoSyncRepositoryDB.class, txnLevel );
-    repos = (BeanRepository)factory.getBeanRepository( RepositoryDB.class, txnLevel );
-    msgRepos = (BeanRepository)factory.getBeanRepository( MessageNoSyncRepositoryDB.class, txnLevel );
-    contentRepos = (BeanRepository)factory.getBeanRepository( ContentNoSyncRepositoryDB.class, txnLevel );
+    delivSyncRepos = factory.getBeanRepository( DeliverySyncRepositoryDB.class, txnLevel );
+    delivStageRepos = factory.getBeanRepository( DeliveryStageNoSyncRepositoryDB.class, txnLevel );
+    repos = factory.getBeanRepository( RepositoryDB.class, txnLevel );
+    msgRepos = factory.getBeanRepository( MessageNoSyncRepositoryDB.class, txnLevel );
+    contentRepos = factory.getBeanRepository( ContentNoSyncRepositoryDB.class, txnLevel );
     // delivSyncRepos serves as the primary repository for the base class.
     primaryRepos = delivSyncRepos;
 
@@ -69,7 +69,7 @@ class ULMessageRepository extends MessageRepository  {
 	FilterByCondition filter = new FilterByCondition( "MsgId = ?", 1, null );
 	// Reads at most buf.length bytes of the Content column, starting at startOffset, and returns
 	// the count that getBytes reports.
-	return (long)repos.getBytes( valueName, filter, new Object [] { msgId }, startOffset, buf.length, buf, txn );
+	return repos.getBytes( valueName, filter, new Object [] { msgId }, startOffset, buf.length, buf, txn );
 
   }
 
@@ -116,7 +116,7 @@ class ULMessageRepository extends MessageRepository  {
 	String filterStr = "(" + selector + ") and dr.Address <> ? and Kind & 16 = 0 ";
 	FilterBySelector filterBySelector = new FilterBySelector( null, filterStr, 1, bindvalues, SchemaNames.BASIC_ORDER_BY );
     // "Q" binds to dr.Address <> ?, so rows addressed to "Q" are left out.
-    return (Enumeration)msgRepos.getValues( valueName, filterBySelector, new String [] { "Q" }, false, txn );
+    return msgRepos.getValues( valueName, filterBySelector, new String [] { "Q" }, false, txn );
 
   }
   
@@ -288,14 +288,14 @@ class ULMessageRepository extends MessageRepository  {
 	String valueName = "Content";
 	FilterByCondition filter = new FilterByCondition( "MsgId = ? and Seqno = ?", 2, null );
 	// A chunk is addressed by MsgId plus Seqno. seqno is boxed so it can be bound.
-	return (long)contentRepos.getBytes( valueName, filter, new Object [] { msgId, new Integer(seqno) }, startOffset, length, buf, txn );
+	return contentRepos.getBytes( valueName, filter, new Object [] { msgId, new Integer(seqno) }, startOffset, length, buf, txn );
 	  
   }
 
   // getScalar( String expr, Filter filter, Object [] bindValues, BeanRepositoryTransaction txn )
   public Object getScalar( String expr, Filter filter, Object [] bindValues, BeanRepositoryTransaction txn ) throws BeanRepositoryException {
 	  
-	return (Object)msgRepos.getScalar( expr, filter, bindValues, txn );
+	return msgRepos.getScalar( expr, filter, bindValues, txn );
 	  
   }
 

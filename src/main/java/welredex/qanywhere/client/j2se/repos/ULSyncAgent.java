@@ -145,7 +145,7 @@ class ULSyncAgent implements SyncAgent {
 		try {
 			// A missing status row leaves agentId null, but the agent still opens.
 			syncDb = ( txn == null ) ? syncRepos.get() : syncRepos.get( txn );
-			agentId = (String)syncDb.getMl_user();
+			agentId = syncDb.getMl_user();
 		}
 		catch( NotFoundException nfe ) {}
 			

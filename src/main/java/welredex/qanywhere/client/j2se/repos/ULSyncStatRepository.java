@@ -12,7 +12,7 @@ class ULSyncStatRepository extends SyncStatRepository {
 
 	public ULSyncStatRepository( BeanRepositoryFactory factory, int txnLevel ) {
 		
-		syncStatRepos = (BeanRepository)factory.getBeanRepository( SyncStatNoSyncRepositoryDB.class, txnLevel );
+		syncStatRepos = factory.getBeanRepository( SyncStatNoSyncRepositoryDB.class, txnLevel );
 		primaryRepos = syncStatRepos;
 		
 	}
