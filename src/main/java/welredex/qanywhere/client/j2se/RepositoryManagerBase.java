@@ -1264,7 +1264,6 @@ public abstract class RepositoryManagerBase implements QAManagerBase {
         MessageObject msgs[] = new MessageObject[parts];
         int startPos = 0;
         int endPos = 0;
-        int msgPartCnt = 0;
         for (int i = 0; i < parts; i++) {
             startPos = endPos;
             endPos = endPos + size;
@@ -1293,8 +1292,7 @@ public abstract class RepositoryManagerBase implements QAManagerBase {
             mo.setExpires(expires);
             mo.setPriority(priority);
             mo.setOriginator(_agentId);
-            msgs[msgPartCnt] = mo;
-            msgPartCnt++;
+            msgs[i] = mo;
         }
         // Only a single-part message gets its properties here. For several parts,
         // putMessageTimeToLive has createMultiPartMsgHeader put the properties on the last part
@@ -1438,7 +1436,7 @@ public abstract class RepositoryManagerBase implements QAManagerBase {
             // An empty body with size 0 becomes an empty array, so a text message reads back as ""
             // rather than null.
             if (contentBytes == null && contentSize == 0)
-                contentBytes = (new String("")).getBytes();
+                contentBytes = new byte[0];
             msgObj.setContent(contentBytes);
             qamsg = createQAMessage(msgObj.getKind(), msgObj
                     .getMsgId(), msgProper, contentBytes, true, txn);
@@ -1751,8 +1749,7 @@ public abstract class RepositoryManagerBase implements QAManagerBase {
     
     boolean setAndCheckDeliveryCount(ContentObject cobj,
             BeanRepositoryTransaction txn) throws QAExceptionImpl {
-        int currCount = 0;
-        currCount = incrementMsgDeliveryCount(cobj, txn);
+        int currCount = incrementMsgDeliveryCount(cobj, txn);
         // The count is incremented before the check. With a limit of 3, deliveries 1 to 3 return
         // true and the fourth returns false. A limit of -1 never refuses.
         return (currCount <= _maxDeliveryCount || _maxDeliveryCount == -1);
@@ -1912,11 +1909,10 @@ public abstract class RepositoryManagerBase implements QAManagerBase {
         String address = transformAddress(destination);
         // The target is the text before the first backslash, so "B\q1" gets target "B".
         msgobj.setTarget(address.substring(0, address.indexOf('\\')));
-        String canonical = address;
         msgobj.setAddress(Utility.toCanonicalAddress(address));
         msgobj.setStatus(1);
         msgobj.setStatusTime(new Date(System.currentTimeMillis()));
-        return canonical;
+        return address;
     }
     
     private void populateMsgPropTable(SimpleMessage msg, String messageId,

@@ -171,13 +171,12 @@ class SimpleTextMessage extends SimpleMessage implements QATextMessage {
 				// An odd limit is rounded up to even, for example 1001 becomes 1002.
 				maxSize += maxSize % 2L;
 			}
-			Integer i=0;
 			long readIndexTemp = readIndex;
 			
 			for(;;) {
 				// A status above 20 stops the read with null.
-				i=props.get("ias_Status") == null?null:(Integer)props.get("ias_Status");
-				if(i != null && i>20) return null;
+				Integer status = (Integer)props.get("ias_Status");
+				if(status != null && status>20) return null;
 				// Four UTF-8 bytes per requested char always cover size chars, capped at maxSize.
 				int readSize = (4L*size)<maxSize?(4*size):(int)maxSize;
 				buffer = new byte[readSize];
