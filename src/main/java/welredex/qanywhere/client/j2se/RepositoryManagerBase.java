@@ -1377,10 +1377,10 @@ public abstract class RepositoryManagerBase implements QAManagerBase {
         MessageObject msgObj = msg.getMsgObject();
         byte[] contentBytes;
         boolean readMsgInMemory = true;
-        HashMap msgProper = null;
+        HashMap msgProps = null;
         SimpleMessage qamsg;
         try {
-            msgProper = Utility.unflattenProperties(msgObj.getProps());
+            msgProps = Utility.unflattenProperties(msgObj.getProps());
         } catch (IOException e) {
             throwError(ResMan.getString("IDS_QANYLIB_PROP_RETRIEVE_ERROR"), e
                     .getMessage(), 1002);
@@ -1397,12 +1397,12 @@ public abstract class RepositoryManagerBase implements QAManagerBase {
         }
         if (contentSize < 0) { // null message
             msgObj.setContent(null);
-            return createQAMessage(msgObj.getKind(), msgObj.getMsgId(), msgProper, null,
+            return createQAMessage(msgObj.getKind(), msgObj.getMsgId(), msgProps, null,
                     true, txn);
         }
         if (readMsgInMemory == false) {
             // create an appropriate qamessage
-            qamsg = createQAMessage(msgObj.getKind(), msgObj.getMsgId(), msgProper, null, false, txn);
+            qamsg = createQAMessage(msgObj.getKind(), msgObj.getMsgId(), msgProps, null, false, txn);
             qamsg.writeContent(txn, msg);
             return qamsg;
         } else {
@@ -1424,7 +1424,7 @@ public abstract class RepositoryManagerBase implements QAManagerBase {
             contentBytes = bos.toByteArray();
             // Decompression runs only after every part has been joined, which mirrors
             // compress-then-split in qaMessageToMessageDeliveryObject.
-            Object compressed = msgProper.get("ias_Compressed");
+            Object compressed = msgProps.get("ias_Compressed");
             if(compressed != null && ((Boolean)compressed).booleanValue()){
                 CompressHelper uncompress = new CompressHelper(contentBytes);
                 try {
@@ -1439,7 +1439,7 @@ public abstract class RepositoryManagerBase implements QAManagerBase {
                 contentBytes = new byte[0];
             msgObj.setContent(contentBytes);
             qamsg = createQAMessage(msgObj.getKind(), msgObj
-                    .getMsgId(), msgProper, contentBytes, true, txn);
+                    .getMsgId(), msgProps, contentBytes, true, txn);
             return qamsg;
         }
     }
@@ -1470,12 +1470,12 @@ public abstract class RepositoryManagerBase implements QAManagerBase {
     /**
      * Kind 1 builds a binary message. Any other kind is read as UTF-8 text.
      */
-    private SimpleMessage createQAMessage(int kind, String msgid, HashMap msgProper, byte contentBytes[], boolean inmemory, BeanRepositoryTransaction txn) throws QAExceptionImpl {
+    private SimpleMessage createQAMessage(int kind, String msgid, HashMap msgProps, byte contentBytes[], boolean inmemory, BeanRepositoryTransaction txn) throws QAExceptionImpl {
         SimpleMessage qamsg;
         switch (kind) {
         case 1:
             SimpleBinaryMessage bmsg = new SimpleBinaryMessage(this._agentId, this);
-            setMessageProperties(bmsg, msgProper);
+            setMessageProperties(bmsg, msgProps);
             bmsg.setInternalMessageId(msgid);
             if (inmemory && contentBytes != null) {
                 bmsg.writeBinary(contentBytes, 0, contentBytes.length);
@@ -1484,7 +1484,7 @@ public abstract class RepositoryManagerBase implements QAManagerBase {
             break;
         default:
             SimpleTextMessage tmsg = new SimpleTextMessage(this._agentId, this);
-            setMessageProperties(tmsg, msgProper);
+            setMessageProperties(tmsg, msgProps);
             tmsg.setInternalMessageId(msgid);
             if (inmemory) {
                 try {
@@ -1509,32 +1509,32 @@ public abstract class RepositoryManagerBase implements QAManagerBase {
         if (umsg.isMultiPartMsg() == false)
             return;
         String msg_parts[] = umsg.getMsgPartIds();
-        DeliveryObject don = umsg.getMsgObject();
-        int kind = don.getKind();
-        String last_id = don.getMsgId();
+        DeliveryObject deliv = umsg.getMsgObject();
+        int kind = deliv.getKind();
+        String last_id = deliv.getMsgId();
         // The caller's object is reused for each earlier part with Kind bit 0x10 set, so those
         // rows stay hidden from the receive filter. Kind and id are restored afterwards, so the
         // object again describes the last part.
-        don.setKind(kind | 0x10);
+        deliv.setKind(kind | 0x10);
         for (int i = 0; i < msg_parts.length - 1; i++) {
-            don.setMsgId(msg_parts[i]);
-            _msgRepos.updateDelivery(don, txn);
+            deliv.setMsgId(msg_parts[i]);
+            _msgRepos.updateDelivery(deliv, txn);
         }
-        don.setKind(kind);
-        don.setMsgId(last_id);
+        deliv.setKind(kind);
+        deliv.setMsgId(last_id);
     }
     
-    private void setMessageProperties(SimpleMessage qamsg, HashMap msgProper)
+    private void setMessageProperties(SimpleMessage qamsg, HashMap msgProps)
             throws QAExceptionImpl {
-        for (Iterator it = msgProper.keySet().iterator(); it.hasNext();) {
+        for (Iterator it = msgProps.keySet().iterator(); it.hasNext();) {
             String name = (String) it.next();
             if (name.equals("QAInReplyToID")) {
-                qamsg.setInReplyToID((String) msgProper.get(name));
+                qamsg.setInReplyToID((String) msgProps.get(name));
             } else if (name.equals("QAReplyToAddress")) {
                 qamsg.setReplyToAddress(Utility.fromCanonicalAddress(
-                        (String) msgProper.get(name)));
+                        (String) msgProps.get(name)));
             } else {
-                qamsg.setProperty(name, msgProper.get(name));
+                qamsg.setProperty(name, msgProps.get(name));
             }
         }
     }

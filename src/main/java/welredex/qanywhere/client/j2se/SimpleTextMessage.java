@@ -138,8 +138,8 @@ class SimpleTextMessage extends SimpleMessage implements QATextMessage {
 	public String readText(int size) throws QAExceptionImpl {
 		byte buffer[] = null;
 		StringBuffer text = new StringBuffer();
-		int tmpSize, numBytes;
-		String tmp = "";
+		int remaining, numBytes;
+		String chunk = "";
 
 		// A non-readable message may still be read when it holds text written but not yet reset.
 		if(size < 0) throw new IllegalArgumentException(String.valueOf(size));
@@ -192,14 +192,14 @@ class SimpleTextMessage extends SimpleMessage implements QATextMessage {
 					numBytes = lead;
 				}
 
-				tmpSize = size-text.length();		// return remaining sized amount
+				remaining = size-text.length();		// return remaining sized amount
 
 				try {
-					tmp = new String(buffer, 0, numBytes, "UTF-8");
+					chunk = new String(buffer, 0, numBytes, "UTF-8");
 				} catch(java.io.UnsupportedEncodingException ue) {
 				}
-				tmp = firstChars(tmp, tmpSize);
-				text = text.append(tmp);
+				chunk = firstChars(chunk, remaining);
+				text = text.append(chunk);
 
 				if(text.length() >= size) break;
 			}
@@ -219,11 +219,11 @@ class SimpleTextMessage extends SimpleMessage implements QATextMessage {
 			// readIndex by 4.
 			numBytes = size*4L<(buffer.length-readIndex)?(size*4):(int)(buffer.length-readIndex);
 			try {
-				tmp = new String(buffer, (int)readIndex, numBytes, "UTF-8");
+				chunk = new String(buffer, (int)readIndex, numBytes, "UTF-8");
 			} catch(java.io.UnsupportedEncodingException ue) {
 			}
-			tmp = firstChars(tmp, size);
-			text = text.append(tmp);
+			chunk = firstChars(chunk, size);
+			text = text.append(chunk);
 			try {
 				readIndex +=  text.toString().getBytes("UTF-8").length;
 			} catch(java.io.UnsupportedEncodingException ue) {}

@@ -82,21 +82,21 @@ class ULGlobalPropsRepository extends GlobalPropsRepository {
     private Long getNextStoredProgress(BeanRepositoryTransaction aTransaction) 
         throws BeanRepositoryException {
 
-        long tmp;
+        long progress;
 
         try {
             GlobalPropertyObject gp = get("ias_Stored_End_Progress", aTransaction);
 
-            tmp = (long)Double.parseDouble(gp.getValue());
+            progress = (long)Double.parseDouble(gp.getValue());
 
-            tmp++;
+            progress++;
         }
         catch (NumberFormatException | NullPointerException | NotFoundException e) {
-            tmp = 1;
+            progress = 1;
         }
 
 
-        return new Long(tmp);
+        return new Long(progress);
 
     }
 }
